@@ -466,7 +466,7 @@ public final class ScriptReader
           if (!applyChanges)
           {
             args[0] = dis.readByte();
-            args[0] = dis.readByte();
+            args[1] = dis.readByte();
           }
 
           // Negative offsets are made positive before they reach Stage.
@@ -500,15 +500,15 @@ public final class ScriptReader
     }
     else
     {
-      // Script sprites are searched in the order they were added, and an empty list yields null.
+      // Script sprites are searched in the order they were added, and no match yields null.
       int count = Stage.scriptSprites.size();
 
       for (int i = 0; i < count; i++)
       {
-        sprite = (Sprite)Stage.scriptSprites.elementAt(i);
-        if (sprite.id == id)
+        if (((Sprite)Stage.scriptSprites.elementAt(i)).id == id)
         {
           // Stops at the first match, so a duplicate id resolves to the earliest spawned sprite.
+          sprite = (Sprite)Stage.scriptSprites.elementAt(i);
           break;
         }
       }

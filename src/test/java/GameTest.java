@@ -399,6 +399,10 @@ public class GameTest
     assertEquals(0, Stage.offsetX);
     script("1A 00 32 19 05 05");
     assertEquals(0, Stage.offsetX);
+    // Not applied: the last two bytes are the offsets, made positive
+    ScriptReader r = new ScriptReader(hex("1A 00 32 19 05 F9"), -1, 0);
+    assertEquals(5, r.args[0]);
+    assertEquals(7, r.args[1]);
   }
 
   @Test
