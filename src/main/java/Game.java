@@ -166,7 +166,7 @@ public final class Game
         d.setClip(0, 0, screenWidth, screenHeight);
         d.setColor(0);
         d.fillRect(0, 0, screenWidth, screenHeight);
-        drawLines(d, messageLines, rotateFont, screenWidth >> 1, (screenHeight >> 1) - (messageLines[1].length >> 1) * rotateFont.getLineHeight(), 0, 0, screenWidth, screenHeight, 17);
+        drawLines(d, messageLines, rotateFont, screenWidth >> 1, (screenHeight >> 1) - (messageLines[1].length >> 1) * rotateFont.getLineHeight(), 0, 0, screenWidth, screenHeight, Graphics.HCENTER | Graphics.TOP);
       }
       else if (state >= 5)
       {
@@ -178,12 +178,12 @@ public final class Game
           int b = dialogBorder;
           d.setColor(0x000060);
           d.fillRect(dialogX + b, dialogY + b, dialogWidth - 2 * b, dialogHeight - 2 * b);
-          drawLines(d, dialogLines, dialogFont, dialogX + b + 2, dialogY + b, dialogX + b, dialogY + b, dialogWidth - 2 * b, dialogHeight - 2 * b, 20);
+          drawLines(d, dialogLines, dialogFont, dialogX + b + 2, dialogY + b, dialogX + b, dialogY + b, dialogWidth - 2 * b, dialogHeight - 2 * b, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
     if (doubleBuffered)
-      g.drawImage(buffer, 0, 0, 20);
+      g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
   }
 
   private static void drawLines(Graphics g, char[][] lines, TextFont f, int x, int y, int clipX, int clipY, int clipW, int clipH, int anchor)

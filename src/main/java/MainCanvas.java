@@ -116,9 +116,8 @@ public final class MainCanvas extends Canvas
 
         for (int i = 0; i < Game.messageLines[1].length; i++)
         {
-          // Anchor 17 equals Graphics.HCENTER | Graphics.TOP, so each line is centred on width >>
-          // 1.
-          Game.font.drawChars(gGame, Game.messageLines[0], Game.messageLines[1][i], Game.messageLines[2][i], width >> 1, yDraw, 0, 0, width, height, 17);
+          // Each line is centred on width >> 1.
+          Game.font.drawChars(gGame, Game.messageLines[0], Game.messageLines[1][i], Game.messageLines[2][i], width >> 1, yDraw, 0, 0, width, height, Graphics.HCENTER | Graphics.TOP);
           yDraw += lh;
         }
       }
