@@ -44,9 +44,6 @@ public final class ScriptReader
 
   public ScriptReader(byte[] data, int spriteId, int levelIndex)
   {
-    byte[] m = { 5, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-    byte[] f = { 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-    
     this.spriteId = spriteId;
     DataInputStream dis;
 
@@ -68,7 +65,7 @@ public final class ScriptReader
           int xStart = dis.readShort();
           int yStart = dis.readShort();
           int previousLevelIndex = dis.readShort();
-          int sceneId = (int) dis.readShort();
+          int sceneId = dis.readShort();
           // Operands are left, top, right and bottom in hundredths of a tile; the variables are
           // reused to hold them. *24/100 turns them into pixels, so 250 becomes 60.
           Stage.boundsEnabled = true;
@@ -112,15 +109,14 @@ public final class ScriptReader
           else
           {
             this.args = new int[2];
-            // A walk keeps its target in whole tiles, and the division also overwrites xStart and
-            // yStart: 350 becomes 3.
-            args[0] = (xStart /= 100);
-            args[1] = (yStart /= 100);
+            // A walk keeps its target in whole tiles: 350 becomes 3.
+            args[0] = xStart / 100;
+            args[1] = yStart / 100;
 
             // The absolute values are taken so the sign comes only from which side of the target
             // the sprite stands on.
-            int xEnd = Math.abs(dis.readShort() * 24 / 24);
-            int yEnd = Math.abs(dis.readShort() * 24 / 24);
+            int xEnd = Math.abs(dis.readShort());
+            int yEnd = Math.abs(dis.readShort());
             int direction = 0;
             // Sprite's current tile, from its pixel position divided by 24.
             previousLevelIndex = current.posX / 24;
