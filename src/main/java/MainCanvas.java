@@ -108,11 +108,11 @@ public final class MainCanvas extends Canvas
       gGame.fillRect(0, 0, width, height);
       if (Game.messageLines != null)
       {
-        int top = height >> 1;
+        int middle = height >> 1;
         int lh = Game.font.getLineHeight();
         // Starts the block half its line count above the centre: height 320 and four lines of 16
         // pixels give yDraw = 160 - 32 = 128.
-        int yDraw = top - (Game.messageLines[1].length >> 1) * lh;
+        int yDraw = middle - (Game.messageLines[1].length >> 1) * lh;
 
         for (int i = 0; i < Game.messageLines[1].length; i++)
         {

@@ -64,17 +64,17 @@ public final class ScriptReader
         case 0:
           int xStart = dis.readShort();
           int yStart = dis.readShort();
-          int previousLevelIndex = dis.readShort();
-          int sceneId = dis.readShort();
-          // Operands are left, top, right and bottom in hundredths of a tile; the variables are
-          // reused to hold them. *24/100 turns them into pixels, so 250 becomes 60.
+          int xEnd = dis.readShort();
+          int yEnd = dis.readShort();
+          // Operands are left, top, right and bottom in hundredths of a tile. *24/100 turns them
+          // into pixels, so 250 becomes 60.
           Stage.boundsEnabled = true;
 
 
           Stage.boundLeft = xStart * 24 / 100;
           Stage.boundTop = yStart * 24 / 100;
-          Stage.boundRight = previousLevelIndex * 24 / 100;
-          Stage.boundBottom = sceneId * 24 / 100;
+          Stage.boundRight = xEnd * 24 / 100;
+          Stage.boundBottom = yEnd * 24 / 100;
 
           // Left and top are floored at 0; right and bottom are capped at the map size in pixels,
           // 24 per tile.
@@ -115,22 +115,22 @@ public final class ScriptReader
 
             // The absolute values are taken so the sign comes only from which side of the target
             // the sprite stands on.
-            int xEnd = Math.abs(dis.readShort());
-            int yEnd = Math.abs(dis.readShort());
+            int dx = Math.abs(dis.readShort());
+            int dy = Math.abs(dis.readShort());
             int direction = 0;
             // Sprite's current tile, from its pixel position divided by 24.
-            previousLevelIndex = current.posX / 24;
-            sceneId = current.posY / 24;
+            int tileX = current.posX / 24;
+            int tileY = current.posY / 24;
 
             // The axis with the larger amount picks the facing, and ties go to horizontal.
-            direction = xEnd >= yEnd ? 0 : 1;
-            xEnd = previousLevelIndex > args[0] ? -xEnd : xEnd;
-            yEnd = sceneId > args[1] ? -yEnd : yEnd;
+            direction = dx >= dy ? 0 : 1;
+            dx = tileX > args[0] ? -dx : dx;
+            dy = tileY > args[1] ? -dy : dy;
 
             // Horizontal gives 1 for a positive x amount and 3 otherwise; vertical gives 2 for a
             // positive y amount and 0 otherwise. Example: sprite at tile x 5, target 2, amounts 3
-            // and 1 gives xEnd -3, horizontal wins, direction 3.
-            direction = direction == 0 ? xEnd > 0 ? 1 : 3 : direction == 1 ? yEnd > 0 ? 2 : 0 : direction;
+            // and 1 gives dx -3, horizontal wins, direction 3.
+            direction = direction == 0 ? dx > 0 ? 1 : 3 : direction == 1 ? dy > 0 ? 2 : 0 : direction;
 
             current.direction = ((byte) direction);
             // The player gets action 1 and other sprites action 12 before startMove begins the
@@ -140,7 +140,7 @@ public final class ScriptReader
             else {
               current.setAction(12);
             }
-            current.startMove(xEnd, yEnd);
+            current.startMove(dx, dy);
           }
           current.scripted = true;
           Game.scriptTimer = 0;
@@ -229,19 +229,19 @@ public final class ScriptReader
           break;
         }
         case 5:
-          // Spawn operands are a byte and a short passed to Stage.createSprite, then a placement
-          // byte. Placement 1 reads a map point in hundredths of a tile, 2 reads an edge and an
-          // offset, and any other value leaves both coordinates at -1.
-          previousLevelIndex = dis.read();
-          short spriteFrame = dis.readShort();
-          sceneId = dis.read();
+          // Spawn operands are a type byte and an id short passed to Stage.createSprite, then a
+          // placement byte. Placement 1 reads a map point in hundredths of a tile, 2 reads an edge
+          // and an offset, and any other value leaves both coordinates at -1.
+          int type = dis.read();
+          short spawnId = dis.readShort();
+          int placement = dis.read();
           xStart = yStart = -1;
-          if (sceneId == 1)
+          if (placement == 1)
           {
             xStart = dis.readShort() * 24 / 100;
             yStart = dis.readShort() * 24 / 100;
           }
-          else if (sceneId == 2)
+          else if (placement == 2)
           {
             int ref = dis.readShort();
             int loc = dis.readShort();
@@ -269,7 +269,7 @@ public final class ScriptReader
                 break;
             }
           }
-          Sprite sprite = Stage.createSprite(previousLevelIndex, xStart, yStart, spriteFrame);
+          Sprite sprite = Stage.createSprite(type, xStart, yStart, spawnId);
           sprite.visible = true;
           sprite.aiMode = -1;
           if (Stage.leader != null)
@@ -389,30 +389,30 @@ public final class ScriptReader
             strings = Game.loadIndex(624427701);
           }
           String dialogue;
-          xStart = dis.readShort();
+          int line = dis.readShort();
           // The short operand indexes the shared table, and the entry found there is passed to
           // Game.loadString.
-          dialogue = Game.loadString(strings[xStart]);
+          dialogue = Game.loadString(strings[line]);
 
           // Any shake started by opcode 3 stops when a dialog opens.
           Stage.shaking = false;
-          yStart = Game.font.getLineHeight() * 3;
+          int boxHeight = Game.font.getLineHeight() * 3;
           // The box is three lines tall and starts a quarter of the screen height above the
           // bottom. Example: height 320 with 16 pixel lines gives y 240 and height 48.
-          Game.showDialog(dialogue, null, Game.font, 0, Game.screenHeight - (Game.screenHeight >>> 2), Game.screenWidth, yStart, 1);
+          Game.showDialog(dialogue, null, Game.font, 0, Game.screenHeight - (Game.screenHeight >>> 2), Game.screenWidth, boxHeight, 1);
           Game.setMode(1);
           Game.scriptTimer = 0;
           break;
         case 19:
         {
           current = findSprite(dis.readShort());
-          byte frame = dis.readByte();
-          boolean flag = dis.readBoolean();
+          byte animation = dis.readByte();
+          boolean loop = dis.readBoolean();
           // A null sprite, or an animation index outside the count for its type, is skipped
           // without error.
-          if ((current != null) && (frame >= 0) && (frame < Game.animationCounts[current.type]))
+          if ((current != null) && (animation >= 0) && (animation < Game.animationCounts[current.type]))
           {
-            current.playAnimation(frame, true, flag);
+            current.playAnimation(animation, true, loop);
           }
           break;
 
